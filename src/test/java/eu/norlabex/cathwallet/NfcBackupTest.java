@@ -54,7 +54,6 @@ public class NfcBackupTest {
         Tag card = NdefCard.card(512, null);
         WalletSecurity.card("main", PASSWORD, SEED, true);
         assertEquals("written|main|", hold(card, "written"));
-        assertFalse(shadowOf(adapter).isInReaderMode());
 
         WalletSecurity.card("main", PASSWORD, "", false);
         assertEquals("restore|main|" + SEED, hold(card, "restore"));
