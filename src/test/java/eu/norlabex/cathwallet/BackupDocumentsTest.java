@@ -41,9 +41,9 @@ public class BackupDocumentsTest {
         assertFalse(PqBackupDocuments.writeNew(context, DOCS + "full", backup));
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(documents.file("full").toPath()));
 
-        documents.file("blank").createNewFile();
-        File plain = documents.file("blank");
-        assertFalse(PqBackupDocuments.writeNew(context, "file://" + plain.getPath(), backup));
+        File blank = documents.file("blank");
+        blank.createNewFile();
+        assertFalse(PqBackupDocuments.writeNew(context, "file://" + blank.getPath(), backup));
         assertFalse(PqBackupDocuments.writeNew(context, "content:///blank", backup));
         assertFalse(PqBackupDocuments.writeNew(context, DOCS + "blank", new byte[0]));
         assertFalse(PqBackupDocuments.writeNew(context, DOCS + "blank", new byte[64 * 1024 + 1]));
