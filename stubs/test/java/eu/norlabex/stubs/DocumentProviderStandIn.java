@@ -28,7 +28,7 @@ public class DocumentProviderStandIn extends ContentProvider {
 
     @Override public boolean onCreate() { return true; }
 
-    @Override public String getType(Uri uri) { return "application/octet-stream"; }
+    @Override public String getType(Uri uri) { return null; }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection,
         String[] selectionArgs, String sortOrder) { return null; }
