@@ -86,7 +86,7 @@ public final class PqBackupDocuments {
                 stream.getFD().sync();
             }
             // Read the document back to confirm the write.
-            return java.util.Arrays.equals(bytes, read(context, value, bytes.length));
+            return Arrays.equals(bytes, read(context, value, bytes.length));
         } catch (IOException | RuntimeException ignored) {
             return false;
         }

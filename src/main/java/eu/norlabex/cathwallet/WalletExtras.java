@@ -279,7 +279,7 @@ public final class WalletExtras {
                 "C[1-9A-HJ-NP-Za-km-z]{94}(?:[1-9A-HJ-NP-Za-km-z]{11})?");
     }
 
-    private static android.graphics.Bitmap qrBitmap(String address, int requested) throws WriterException {
+    private static Bitmap qrBitmap(String address, int requested) throws WriterException {
         // A size of 0 makes ZXing return the matrix at its smallest size, one cell per module
         // including the quiet zone.
         BitMatrix matrix = new QRCodeWriter().encode(address, BarcodeFormat.QR_CODE, 0, 0);
@@ -298,8 +298,8 @@ public final class WalletExtras {
                 pixels[row + x] = matrix.get(x / scale, sourceY) ? 0xff000000 : 0xffffffff;
             }
         }
-        return android.graphics.Bitmap.createBitmap(pixels, size, size,
-                android.graphics.Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(pixels, size, size,
+                Bitmap.Config.ARGB_8888);
     }
 
     /* Encodes a valid address as a PNG data URI. */
@@ -308,7 +308,7 @@ public final class WalletExtras {
         if (!valid(address)) return "";
         try {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            qrBitmap(address, 320).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            qrBitmap(address, 320).compress(Bitmap.CompressFormat.PNG, 100, png);
             return "data:image/png;base64,"
                     + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
         } catch (Exception error) {
@@ -325,7 +325,7 @@ public final class WalletExtras {
                 // is capped to 900.
                 int requested = Math.min(900, (int) (activity.getResources()
                         .getDisplayMetrics().widthPixels * 0.86));
-                android.widget.ImageView image = new android.widget.ImageView(activity);
+                ImageView image = new ImageView(activity);
                 image.setImageBitmap(qrBitmap(address, requested));
                 image.setContentDescription(address);
                 image.setAdjustViewBounds(true);

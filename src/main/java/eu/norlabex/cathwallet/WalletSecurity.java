@@ -236,7 +236,7 @@ public final class WalletSecurity {
       failedBio();
     } finally {
       // Zeroes the session bytes on enable and the decrypted bytes on unlock.
-      if (bytes != null) java.util.Arrays.fill(bytes, (byte) 0);
+      if (bytes != null) Arrays.fill(bytes, (byte) 0);
     }
   }
 
@@ -330,7 +330,7 @@ public final class WalletSecurity {
                 // Read the card back and compare it byte for byte, so "written" is sent only for
                 // data that is really on the card.
                 NdefMessage verify = ndef.getNdefMessage();
-                if (verify == null || !java.util.Arrays.equals(message.toByteArray(), verify.toByteArray()))
+                if (verify == null || !Arrays.equals(message.toByteArray(), verify.toByteArray()))
                   throw new IllegalArgumentException();
                 if (generation == runGeneration) WalletExtras.event("written", book, "");
               } else {
@@ -359,8 +359,8 @@ public final class WalletSecurity {
           } finally {
             // The char and byte copies are zeroed on every path. The String arguments themselves
             // cannot be wiped.
-            java.util.Arrays.fill(secret, '\0');
-            if (plain != null) java.util.Arrays.fill(plain, (byte) 0);
+            Arrays.fill(secret, '\0');
+            if (plain != null) Arrays.fill(plain, (byte) 0);
             // Posted to the main thread because endCard touches the dialog and reader mode. It
             // ends the session only if no newer one has started.
             ui.post(() -> { if (generation == runGeneration) endCard(activity); });
