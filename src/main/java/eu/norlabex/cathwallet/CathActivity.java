@@ -33,9 +33,10 @@ public final class CathActivity extends QtActivity {
         applyCapture();
         super.onCreate(state);
         if (WalletExtras.alerts()
-            && !getSharedPreferences(PREFS, 0).getBoolean("alertsAsked", false)) {
+            && !getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean("alertsAsked", false)) {
             // Stored before asking, so the prompt appears at most once even if it is dismissed.
-            getSharedPreferences(PREFS, 0).edit().putBoolean("alertsAsked", true).apply();
+            getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                .putBoolean("alertsAsked", true).apply();
             WalletExtras.permission(this);
         }
     }
@@ -51,7 +52,7 @@ public final class CathActivity extends QtActivity {
         super.onRequestPermissionsResult(request, permissions, results);
         // An interrupted request delivers empty arrays, hence the length check before reading
         // results[0].
-        if ((request == 7112) && (results.length > 0)
+        if ((request == WalletExtras.CAMERA) && (results.length > 0)
             && (results[0] == PackageManager.PERMISSION_GRANTED)) {
             WalletExtras.scan();
         }
@@ -63,7 +64,7 @@ public final class CathActivity extends QtActivity {
     }
 
     private void applyCapture() {
-        if (getSharedPreferences(PREFS, 0).getBoolean("screenshots", false)) {
+        if (getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean("screenshots", false)) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -75,13 +76,13 @@ public final class CathActivity extends QtActivity {
     public static boolean screenshotsAllowed() {
         CathActivity active = current.get();
         return (active != null)
-            && active.getSharedPreferences(PREFS, 0).getBoolean("screenshots", false);
+            && active.getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean("screenshots", false);
     }
 
     public static void allowScreenshots(boolean allowed) {
         CathActivity active = current.get();
         if (active == null) { return; }
-        active.getSharedPreferences(PREFS, 0).edit()
+        active.getSharedPreferences(PREFS, MODE_PRIVATE).edit()
             .putBoolean("screenshots", allowed).apply();
         // Window flags change on the UI thread. The preference is saved first, so onCreate
         // reapplies it next time.
@@ -92,7 +93,7 @@ public final class CathActivity extends QtActivity {
     public static void setWalletLanguage(String language) {
         CathActivity active = current.get();
         if (active == null) { return; }
-        active.getSharedPreferences(PREFS, 0).edit()
+        active.getSharedPreferences(PREFS, MODE_PRIVATE).edit()
             .putString("language", language).apply();
         // Lets a running mining service rebuild its notification in the new language.
         CathMiningService.refreshLanguage(active);
@@ -109,9 +110,9 @@ public final class CathActivity extends QtActivity {
             if ((Build.VERSION.SDK_INT >= 33)
                 && (active.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED)
-                && !active.getSharedPreferences(PREFS, 0)
+                && !active.getSharedPreferences(PREFS, MODE_PRIVATE)
                     .getBoolean("notificationAsked", false)) {
-                active.getSharedPreferences(PREFS, 0).edit()
+                active.getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                     .putBoolean("notificationAsked", true).apply();
                 // The prompt is not awaited, so the service starts whether or not permission is
                 // granted.

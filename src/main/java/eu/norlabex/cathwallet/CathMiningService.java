@@ -51,7 +51,7 @@ public final class CathMiningService extends Service {
     }
 
     private Context localized() {
-        String language = getSharedPreferences(CathActivity.PREFS, 0)
+        String language = getSharedPreferences(CathActivity.PREFS, MODE_PRIVATE)
             .getString("language", "cs");
         Configuration configuration = new Configuration(getResources().getConfiguration());
         configuration.setLocale(Locale.forLanguageTag(language));

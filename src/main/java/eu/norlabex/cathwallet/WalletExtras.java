@@ -42,7 +42,7 @@ public final class WalletExtras {
     }
 
     static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("cath_interface", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(CathActivity.PREFS, Context.MODE_PRIVATE);
     }
 
     /**
