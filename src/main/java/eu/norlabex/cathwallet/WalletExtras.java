@@ -202,7 +202,6 @@ public final class WalletExtras {
     private static void postPayment(String tag, boolean manual) {
         CathActivity activity = activity();
         if (activity == null || !alerts() || !notificationsAllowed()) return;
-        final String suffix = "_v2";
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         String customUri = prefs(activity).getString("soundUri", "");
         boolean audible = sound(), bundled = bundledSound();
@@ -213,7 +212,7 @@ public final class WalletExtras {
                 : "cath_pay_" + Integer.toHexString(customUri.hashCode());
         // The chime suffix applies only with the default base, because bundled is false when a
         // custom URI exists, e.g. "cath_pay_default_chime_v2" or "cath_pay_silent_v2".
-        String channel = base + (audible && bundled ? "_chime_v2" : suffix);
+        String channel = base + (audible && bundled ? "_chime_v2" : "_v2");
         try {
             /* Keep the unversioned channel when the user has silenced or adjusted it. */
             NotificationChannel existing = manager.getNotificationChannel(base);
